@@ -50,7 +50,8 @@ class MainActivityTest {
     private fun declares(permission: String) = permission in
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
 
-    private fun launch() = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
+    private fun launcher() = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    private fun launch() = launcher().get()
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
     private val Activity.web get() = findViewById<WebView>(R.id.web)
     private val Activity.loaded get() = shadowOf(web).lastLoadedUrl
@@ -174,7 +175,7 @@ class MainActivityTest {
 
     @Test
     fun recreationRestoresThePageAndDestroyReleasesTheWebView() {
-        val controller = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val controller = launcher()
         val first = controller.get().web
         shadowOf(first).pushEntryToHistory("https://webapp.example/meals")
         controller.recreate()
@@ -200,6 +201,10 @@ class MainActivityTest {
     private fun choose(a: Activity, answer: Answer, types: Array<String> = arrayOf(), multiple: Boolean = false) =
         a.chrome.onShowFileChooser(a.web, { answer.uris = it }, Params(types, multiple))
 
+    private fun picker(chooser: Intent) = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    private fun shot(chooser: Intent) = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
+        .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+
     @Test
     fun fileChooserOffersPickerAndCameraAndReturnsThePick() {
         val a = launch()
@@ -207,13 +212,11 @@ class MainActivityTest {
         assertTrue(choose(a, answer, arrayOf(" ", "application/pdf")))
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(a.getString(R.string.pick_photo), chooser.getStringExtra(Intent.EXTRA_TITLE))
-        val get = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val get = picker(chooser)
         assertEquals(Intent.ACTION_GET_CONTENT, get.action)
         assertEquals("application/pdf", get.type)
         assertFalse(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
-        val shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        assertTrue(shot.toString().startsWith("content://tech.torravan.insulin.fileprovider/shots/meal_"))
+        assertTrue(shot(chooser).toString().startsWith("content://tech.torravan.insulin.fileprovider/shots/meal_"))
         val picked = Uri.parse("content://media/1")
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), answer.uris)
@@ -228,7 +231,7 @@ class MainActivityTest {
         choose(a, multi, multiple = true)
         assertNull(older.uris)
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
-        val get = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val get = picker(chooser)
         assertEquals("image/*", get.type)
         assertTrue(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val clip = ClipData.newRawUri("", Uri.parse("content://media/1")).apply { addItem(ClipData.Item(Uri.parse("content://media/2"))) }
@@ -238,8 +241,7 @@ class MainActivityTest {
         val camera = Answer()
         choose(a, camera)
         val second = shadowOf(a).nextStartedActivityForResult.intent
-        val shot = (second.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
-            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        val shot = shot(second)
         shadowOf(a).receiveResult(second, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(shot), camera.uris)
 
