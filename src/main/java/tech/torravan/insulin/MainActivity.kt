@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
             val req = DownloadManager.Request(Uri.parse(url)).apply {
                 setMimeType(mime)
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtilName(url))
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName(url))
                 // WebView cookies are copied so authenticated downloads carry the session.
                 CookieManager.getInstance().getCookie(url)?.let { addRequestHeader("Cookie", it) }
             }
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun URLUtilName(url: String): String =
+    private fun downloadFileName(url: String): String =
         url.substringAfterLast('/').substringBefore('?').ifBlank { "insulin_${System.currentTimeMillis()}" }
 
     override fun onDestroy() {
