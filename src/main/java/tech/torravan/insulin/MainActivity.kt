@@ -280,14 +280,13 @@ class MainActivity : AppCompatActivity() {
         if (shot != null) {
             camera += Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, shot)
         }
-        val chooser = Intent(Intent.ACTION_CHOOSER).apply {
+        return Intent(Intent.ACTION_CHOOSER).apply {
             putExtra(Intent.EXTRA_INTENT, get)
             putExtra(Intent.EXTRA_TITLE, getString(R.string.pick_photo))
             if (camera.isNotEmpty()) {
                 putExtra(Intent.EXTRA_INITIAL_INTENTS, camera.toTypedArray())
             }
         }
-        return chooser
     }
 
     private fun newPhotoUri(): Uri? = try {
